@@ -14,11 +14,11 @@ public class AdBanner extends TextView {
 
 	public AdBanner(Context context, String network) {
 		super(context);
-		setText(network + " ad");
+		setText("Ad: " + network);
 		setGravity(Gravity.CENTER);
 		setTextColor(Color.BLACK);
 		setBackgroundColor(Color.rgb(240, 200, 80));
-		setMinHeight(100);
+		setMinHeight(50);
 	}
 
 	public static Dialog showFullScreen(Context context, String network) {

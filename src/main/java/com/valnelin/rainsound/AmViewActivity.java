@@ -49,7 +49,8 @@ public class AmViewActivity extends BaseActivity {
 	}
 
 	private void showBanner(String network) {
-		((ViewGroup) findViewById(R.id.linear_ad)).addView(new AdBanner(this, network));
+		((ViewGroup) findViewById(R.id.linear_ad)).addView(new AdBanner(this, network),
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	protected void showInterstitialView() {

@@ -70,9 +70,10 @@ public class PlayrainActivity extends AmViewActivity implements View.OnClickList
 			} else {// random
 				while (true) {
 					// Draws from 0 to PAGERSIZE-1, the first copy. onPageSelected then shifts the
-					// pager into the middle copy.
+					// pager into the middle copy. The draw is a sound, so it is compared with the
+					// sound of the current page.
 					int rndPositon = CommonUtil.rnd.nextInt(PAGERSIZE);
-					if (position != rndPositon) {
+					if (position % PAGERSIZE != rndPositon) {
 						pager.setCurrentItem(rndPositon);
 						break;
 					}

@@ -106,7 +106,7 @@ public class HomeTest {
 		assertEquals(home.AD_TYPE_TAD, home.spf.getInt(home.AD_TYPE, -1));
 		PlaylistActivity list = Robolectric.setupActivity(PlaylistActivity.class);
 		TextView banner = (TextView) ((android.view.ViewGroup) list.findViewById(R.id.linear_ad)).getChildAt(0);
-		assertEquals("T ad ad", banner.getText().toString());
+		assertEquals("Ad: T ad", banner.getText().toString());
 
 		CommonUtil.setSharedPreferences(home.spf, home.AD_TYPE, home.AD_TYPE_RANDOM);
 		Set<Integer> types = new HashSet<Integer>();

@@ -19,7 +19,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valnelin.rainsound.util.CommonUtil;
+
 import java.time.Duration;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,9 +146,18 @@ public class ListPlayerTest {
 			player.findViewById(R.id.bt_playtype).performClick();
 			assertEquals(player.getString(mode), ShadowToast.getTextOfLatestToast());
 			assertEquals(mode == R.string.repeat_msg, player.mPlayer.isLooping());
-			if (mode == R.string.playorder_msg) {
+			if (mode != R.string.repeat_msg) {
+				final int[] draws = { 0, 5 };
+				CommonUtil.rnd = new Random() {
+					int draw = 0;
+
+					@Override
+					public int nextInt(int bound) {
+						return draws[draw++];
+					}
+				};
 				shadowOf(player.mPlayer).invokeCompletionListener();
-				assertPlaying(player, 0);
+				assertPlaying(player, mode == R.string.playorder_msg ? 0 : 5);
 			}
 		}
 	}
