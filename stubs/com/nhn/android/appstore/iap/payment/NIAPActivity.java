@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * licence request is answered unpaid, through onError.
  */
 public abstract class NIAPActivity extends Activity {
-	public static final String UNPAID = "{\"code\":\"NOT_PURCHASED\",\"message\":\"No Naver store here: nothing was paid.\"}";
+	private static final String UNPAID = "{\"code\":\"NOT_PURCHASED\",\"message\":\"No Naver store here: nothing was paid.\"}";
 
 	public void initialize(String appCode, String iapKey) {
 	}
