@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -163,6 +164,7 @@ public class ListPlayerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sleepTimerCountsDownAndFinishesEveryScreen() {
 		PlaylistActivity list = Robolectric.setupActivity(PlaylistActivity.class);
 		PlayrainActivity player = player(0);
@@ -176,8 +178,15 @@ public class ListPlayerTest {
 			assertEquals(choice == 1, countdown.isShown());
 		}
 		assertEquals("  |  00:04:58", countdown.getText().toString());
+		PlayrainActivity later = player(2);
+		TextView laterCountdown = (TextView) later.findViewById(R.id.tv_timer);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(laterCountdown.isShown());
+		assertEquals("  |  00:04:56", laterCountdown.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, laterCountdown.getLineCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-		assertTrue(list.isFinishing() && player.isFinishing());
+		assertTrue(list.isFinishing() && player.isFinishing() && later.isFinishing());
 	}
 
 	@Test
