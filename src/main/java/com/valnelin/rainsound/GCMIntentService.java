@@ -20,6 +20,7 @@ import com.valnelin.rainsound.util.MCrypt;
 import com.valnelin.rainsound.util.ReferenceHandlerForHttpThread;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -45,9 +46,10 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 
 	/**
 	 * Static, so queued messages outlive a single service instance. Entries are kept in arrival
-	 * order, and each delayed WHAT_SUCCESS takes out the oldest one.
+	 * order, and each delayed WHAT_SUCCESS takes out the oldest one. Synchronized, because onMessage
+	 * adds on the service's worker thread and the main-thread handler removes.
 	 */
-	private static final List<GcmMessageQueue> messageQueue = new ArrayList<GcmMessageQueue>();
+	private static final List<GcmMessageQueue> messageQueue = Collections.synchronizedList(new ArrayList<GcmMessageQueue>());
 
 	private HttpThread mHttp;
 	private static final int WHAT_SUCCESS = 0;
@@ -132,9 +134,9 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-				Intent notificationIntent = null;
+				Intent notificationIntent = new Intent();
 
-				// Only a non-empty link_url gets an intent that opens it.
+				// Only a non-empty link_url gets an intent that opens it; the empty one opens nothing.
 				if(link_url != null && link_url.length() > 0) {
 					notificationIntent = new Intent("android.intent.action.VIEW", Uri.parse(link_url));
 					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

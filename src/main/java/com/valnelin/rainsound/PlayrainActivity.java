@@ -107,8 +107,9 @@ public class PlayrainActivity extends AmViewActivity implements View.OnClickList
 		pager = (ViewPager) findViewById(R.id.view_paper);
 		pager.setAdapter(new PagerAdapterClass(this));
 		// The page listener is attached only after this jump, so it does not fire for it. Playback
-		// is started directly by startMusic below.
-		pager.setCurrentItem(position);
+		// is started directly by startMusic below. The jump lands in the middle copy, so the pager
+		// can wrap around either way from the first row.
+		pager.setCurrentItem(position + PAGERSIZE);
 		pager.setOnPageChangeListener(pageListener);
 
 		// rain_title holds asset base names and rain_list holds display names. Their indices must
@@ -189,6 +190,7 @@ public class PlayrainActivity extends AmViewActivity implements View.OnClickList
 			mPlayer.setDataSource(assetDescriptor.getFileDescriptor(),
 					assetDescriptor.getStartOffset(),
 					assetDescriptor.getLength());
+			assetDescriptor.close();
 
 			// Without looping, completion fires and mOnCompletionListener moves to the next page.
 			if (playType == PLAY_REPEAT) {
@@ -226,7 +228,8 @@ public class PlayrainActivity extends AmViewActivity implements View.OnClickList
 		public void onCallStateChanged(int state, String incomingsNumber) {
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
-				if(!mPlayer.isPlaying()){
+				// Resumes only when the user has not paused.
+				if(bt_music.isSelected() && !mPlayer.isPlaying()){
 					mPlayer.start();
 				}
 				break;

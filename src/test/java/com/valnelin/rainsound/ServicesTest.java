@@ -37,7 +37,7 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void pushMessageBecomesANotificationAfterTheDelay() {
+	public void pushMessageBecomesANotificationAfterTheDelay() throws Exception {
 		GCMIntentService service = receive("not json");
 		NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(notifications).size());
@@ -49,6 +49,11 @@ public class ServicesTest {
 		assertEquals("Nine more", shown.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("http://apps.example/rain", shadowOf(shown.contentIntent).getSavedIntent().getDataString());
 		assertEquals("[Rain]\nNew sounds", ShadowToast.getTextOfLatestToast());
+
+		receive("{\"title\":\"Rain\",\"message\":\"No link\",\"content\":\"Plain\",\"link_url\":\"\"}");
+		assertEquals("Plain", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("[Rain]\nNo link", ShadowToast.getTextOfLatestToast());
+		shadowOf(notifications).getNotification(0).contentIntent.send();
 	}
 
 	private NaverInappActivity naver(int napType) {
