@@ -132,7 +132,7 @@ public class BaseActivity extends Activity{
 		// Must run before setContentView, so subclasses have to call super.onCreate first.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setScreenOrientation();
-		spf = getSharedPreferences(RAIN, 0);
+		spf = getSharedPreferences(RAIN, MODE_PRIVATE);
 		// lang_cd is static, so other classes such as GCMIntentService read the value set by the
 		// last created activity.
 		lang_cd = getString(R.string.lang_cd);
@@ -158,7 +158,7 @@ public class BaseActivity extends Activity{
 	private void setScreenOrientation() {
 		Display display	= ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
-		if(Build.VERSION.SDK_INT < 13){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 			Width  			= display.getHeight();
 			Height 	= display.getWidth();
 		} else {

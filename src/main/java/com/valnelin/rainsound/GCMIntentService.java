@@ -76,7 +76,7 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 		
 		// Uses the "sorum" file, not BaseActivity.RAIN. spf stays on this file until onMessage
 		// switches it, and setDevice_id writes to whichever file was set last.
-		spf = getSharedPreferences("sorum", 0);
+		spf = getSharedPreferences("sorum", MODE_PRIVATE);
 		CommonUtil.setSharedPreferences(spf, "gcm_id", reg_id);
 		
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();	
@@ -105,7 +105,7 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 	@Override
 	protected void onMessage(Context context, Intent intent) {
 		GcmMessageQueue msg = new GcmMessageQueue();		
-		spf = getSharedPreferences(BaseActivity.RAIN, 0);
+		spf = getSharedPreferences(BaseActivity.RAIN, MODE_PRIVATE);
 		msg.setMessage(intent.getStringExtra("msg"));
 		msg.setContext(context);
 		messageQueue.add(msg);
@@ -138,7 +138,7 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 
 				// Only a non-empty link_url gets an intent that opens it; the empty one opens nothing.
 				if(link_url != null && link_url.length() > 0) {
-					notificationIntent = new Intent("android.intent.action.VIEW", Uri.parse(link_url));
+					notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link_url));
 					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				}
 
@@ -209,7 +209,7 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 	protected void setDevice_id(String code, String device_id) {
 		if ("0".equals(code)) {
 			try {
-				CommonUtil.setSharedPreferences(spf, "device_id", decryptFor(device_id));
+				CommonUtil.setSharedPreferences(spf, BaseActivity.DEVICE_ID, decryptFor(device_id));
 			} catch (Exception e) {
 				CommonUtil.logPrintStackTrace(e);
 			}

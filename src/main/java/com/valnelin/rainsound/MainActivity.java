@@ -139,17 +139,15 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 											Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f);
 		// The cycles are 4 s, 5.5 s, 7 s and 4.5 s, each after a 1 s start offset.
 		tras1.setDuration(4000);
-		// Repeat mode 1 is Animation.RESTART, so each cycle jumps back to the top; a count of -1
-		// is Animation.INFINITE.
-		tras1.setRepeatMode(1);
-		tras1.setRepeatCount(-1);
+		tras1.setRepeatMode(Animation.RESTART);
+		tras1.setRepeatCount(Animation.INFINITE);
 		tras1.setStartOffset(1000);
 		ani1.addAnimation(tras1);
 		
 		ScaleAnimation scale1 = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f, 0.5f, 0.5f);
 		scale1.setDuration(3000);
-		scale1.setRepeatMode(1);
-		scale1.setRepeatCount(-1);
+		scale1.setRepeatMode(Animation.RESTART);
+		scale1.setRepeatCount(Animation.INFINITE);
 		
 		imv_water1.startAnimation(ani1);
 		
@@ -159,14 +157,14 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f);
 		tras2.setDuration(5500);
 		tras2.setStartOffset(1000);
-		tras2.setRepeatMode(1);
-		tras2.setRepeatCount(-1);
+		tras2.setRepeatMode(Animation.RESTART);
+		tras2.setRepeatCount(Animation.INFINITE);
 		ani2.addAnimation(tras2);
 		
 		ScaleAnimation scale2 = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f, 0.5f, 0.5f);
 		scale2.setDuration(4000);
-		scale2.setRepeatMode(1);
-		scale2.setRepeatCount(-1);
+		scale2.setRepeatMode(Animation.RESTART);
+		scale2.setRepeatCount(Animation.INFINITE);
 				
 		imv_water2.startAnimation(ani2);
 		
@@ -176,8 +174,8 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f);
 		tras3.setDuration(7000);
 		tras3.setStartOffset(1000);
-		tras3.setRepeatMode(1);
-		tras3.setRepeatCount(-1);
+		tras3.setRepeatMode(Animation.RESTART);
+		tras3.setRepeatCount(Animation.INFINITE);
 		ani3.addAnimation(tras3);
 		
 		imv_water3.startAnimation(ani3);
@@ -188,14 +186,14 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f);
 		tras4.setDuration(4500);
 		tras4.setStartOffset(1000);
-		tras4.setRepeatMode(1);
-		tras4.setRepeatCount(-1);
+		tras4.setRepeatMode(Animation.RESTART);
+		tras4.setRepeatCount(Animation.INFINITE);
 		ani4.addAnimation(tras4);
 		
 		ScaleAnimation scale4 = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f, 0.5f, 0.5f);
 		scale4.setDuration(4500);
-		scale4.setRepeatMode(1);
-		scale4.setRepeatCount(-1);
+		scale4.setRepeatMode(Animation.RESTART);
+		scale4.setRepeatCount(Animation.INFINITE);
 				
 		imv_water4.startAnimation(ani4);
 		
@@ -216,7 +214,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 			startActivity(intent);
 		}
 		else{
-			doShare(getString(R.string.app_name), getString(R.string.kakao_message), CommonUtil.getDownloadUrl("am")); 
+			doShare(getString(R.string.app_name), getString(R.string.kakao_message), CommonUtil.getDownloadUrl(store_cd)); 
 		}
 	}
 	
@@ -246,15 +244,15 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 		super.onDestroy();
 		destoryCountTimer();
 		
-		if("am".equals("sk")){
+		if(store_cd.equals("sk")){
 			if (mPlugin != null) {
 				mPlugin.exit();
 			}
 		}
-		else if("am".equals("am")){
+		else if(store_cd.equals("am")){
 			stopBindService();
 		}
-		else if("am".equals("ss")){
+		else if(store_cd.equals("ss")){
 			if (mIapHelper != null) {
 				mIapHelper.dispose();
 			}
@@ -269,7 +267,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 		if(!AdmsManager.getInstance(this).onClosePopup(this)){
 			// The short confirm dialog is used only if the user opted out of the apps dialog less
 			// than seven days ago. Otherwise the full exit dialog shows.
-			if(!spf.getBoolean("appsdialog", true) && !isWeekTime()){
+			if(!spf.getBoolean(APPSDIALOG, true) && !isWeekTime()){
 				appSimpleFinish();
 			}
 			else{
@@ -309,7 +307,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 	 * equals calendar's time, so this returns false.
 	 */
 	private boolean isWeekTime(){
-		if(spf.getLong("weektime", calendar.getTimeInMillis()) + (604800000) < calendar.getTimeInMillis())
+		if(spf.getLong(WEEKTIME, calendar.getTimeInMillis()) + (604800000) < calendar.getTimeInMillis())
 			return true;
 		else
 			return false;
@@ -324,7 +322,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 			LinearLayout linear = (LinearLayout)View.inflate(this, R.layout.exit_dialog, null);
 			list_apps = (GridView) linear.findViewById(R.id.list_dialog_apps);
 			
-			// Ten blank entries give the grid its shape until case 1 of elseHandleMessage replaces
+			// Ten blank entries give the grid its shape until WHAT_APPS in elseHandleMessage replaces
 			// them with the server records.
 			for(int i = 0; i < 10; i++){		
 				AppsDTO dto = new AppsDTO();
@@ -343,7 +341,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 			}
 			
 			list_apps.setAdapter(adtApps);
-			httpRecommendedApps("am", lang_cd);
+			httpRecommendedApps(store_cd, lang_cd);
 			
 			list_apps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -354,7 +352,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 						AppsDTO dto = arrApps.get(position);
 						// The click is reported before the store link opens; any failure, such as
 						// a link no activity can handle, shows the generic screen error.
-						httpLinkApp(dto.getApp_id(), "am", lang_cd);
+						httpLinkApp(dto.getApp_id(), store_cd, lang_cd);
 						
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arrApps.get(position).getStore_link()));
 						startActivity(intent);
@@ -378,8 +376,8 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 					// Storing false with the current time lets onBackPressed use the short dialog
 					// for the next seven days.
 					if(ck_week.isChecked()){
-						CommonUtil.setSharedPreferences(spf, "appsdialog", false);
-						CommonUtil.setSharedPreferences(spf, "weektime", calendar.getTimeInMillis());
+						CommonUtil.setSharedPreferences(spf, APPSDIALOG, false);
+						CommonUtil.setSharedPreferences(spf, WEEKTIME, calendar.getTimeInMillis());
 					}
 					
 					dailog_exit.dismiss();
@@ -424,7 +422,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 	protected void httpLinkApp(String app_id, String store, String lang){
 		String url = "http://apps.example/apps/click_link" + "/" + app_id + "/" + lang + "/" + store;
 		
-		mhttp = new httpThread(4, url);
+		mhttp = new httpThread(WHAT_CLICK_LINK, url);
 		mhttp.start();
 	}
 		
@@ -437,13 +435,13 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 	protected void elseHandleMessage(Message msg) {
 		super.elseHandleMessage(msg);
 		
-		// Case 1 expects {"rset": [...], "img_url": ...}. Any parse failure shows the network
+		// WHAT_APPS expects {"rset": [...], "img_url": ...}. Any parse failure shows the network
 		// error.
 		switch(msg.what){
-		case 1:
+		case WHAT_APPS:
 			try{
 				JSONObject js = new JSONObject(mhttp.mresult);
-				JSONArray rset = js.getJSONArray("rset");
+				JSONArray rset = js.getJSONArray(RSET);
 				
 				String img_url = js.getString("img_url");
 				// An empty img_url falls back to the default icon path; each icon URL is img_url

@@ -50,24 +50,22 @@ public class PlaylistActivity extends AmViewActivity implements
 
 		setButtonSize(R.id.linear_title);
 		setButtonSize(R.id.bt_back);
-		// Both operands are literals and differ, so this block runs on every create.
-		if (!"am".equals("lg")) {
+		if (!store_cd.equals("lg")) {
 			// show a full-screen ad on every fifth visit
-			int count = spf.getInt("fullad_cound", 0);
+			int count = spf.getInt(FULLAD_COUNT, 0);
 			// Stored counts 0 to 3 are bumped to 1 to 4. At a stored 4 the counter resets to 0, so
 			// the ad branch is reached on every fifth open, and the ad itself shows only for "ko".
 			if (count < 4) {
-				CommonUtil.setSharedPreferences(spf, "fullad_cound", ++count);
+				CommonUtil.setSharedPreferences(spf, FULLAD_COUNT, ++count);
 			} else {
-				if (lang_cd.equals("ko")) {
+				if (lang_cd.equals(KOR_LANG_CD)) {
 					showInterstitialView();
 				}
-				CommonUtil.setSharedPreferences(spf, "fullad_cound", 0);
+				CommonUtil.setSharedPreferences(spf, FULLAD_COUNT, 0);
 			}
 		}
 
-		// This literal comparison is always false, so setAdControl always runs.
-		if ("am".equals("az")) {
+		if (store_cd.equals("az")) {
 			startAmazonAd();
 		} else {
 			setAdControl();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.view.PagerAdapter;
@@ -132,7 +133,7 @@ public class PlayrainActivity extends AmViewActivity implements View.OnClickList
 		setButtonSize(R.id.bt_playtype);
 		startMusic(position);
 
-		if ("am".equals("az")) {
+		if (store_cd.equals("az")) {
 			startAmazonAd();
 		} else {
 			setAdControl();
@@ -146,7 +147,7 @@ public class PlayrainActivity extends AmViewActivity implements View.OnClickList
 	
 	@SuppressWarnings("deprecation")
 	private void setRainBackground(ImageView imv, int num) {
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// Relies on the background drawables having consecutive ids starting at sound_bg01.
 			imv.setBackgroundDrawable(getResources().getDrawable(R.drawable.sound_bg01 + num));
 		} else {

@@ -68,7 +68,7 @@ public class CommonUtil {
 
 	@SuppressWarnings("deprecation")
 	public static void setBtnBackGround(View view, Drawable drawable) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackgroundDrawable(drawable);
 		} else {
 			view.setBackground(drawable);
