@@ -179,7 +179,7 @@ public class BaseActivity extends Activity{
 		// The scale unit is the screen width over the base image width, e.g. 720 / 480 = 1.5.
 		Bitmap img		= BitmapFactory.decodeResource(getResources(), R.drawable.base, optionJpg);
 		BG_WIDTH		= img.getWidth();
-		_unit			= (float) Width/BG_WIDTH;
+		_unit			= Width/BG_WIDTH;
 		// Only the width was needed, so the bitmap is released at once.
 		img.recycle();
 
@@ -489,12 +489,9 @@ public class BaseActivity extends Activity{
      * decoded as an image.
      */
     protected Bitmap getImageFromURL(String image_file_name) throws Exception {
-    	InputStream is = null;
-    	Bitmap image = null;
-    	URL url	     = null;
-    	url		= new URL(BaseActivity.APPS_URL+APPS_IMG+image_file_name);
-		is = url.openStream();
-		image = BitmapFactory.decodeStream(is);
+    	URL url = new URL(BaseActivity.APPS_URL+APPS_IMG+image_file_name);
+		InputStream is = url.openStream();
+		Bitmap image = BitmapFactory.decodeStream(is);
 		is.close();
     	return image;
     }

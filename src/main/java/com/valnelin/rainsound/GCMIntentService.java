@@ -170,8 +170,7 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 
 				// With the fixed id 0, each new notification replaces the previous one.
 				notificationManager.notify(0, notification);
-				Toast.makeText(msg.getContext(), new StringBuilder().append("[").append(title).append("]\n")
-						.append(message).toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(msg.getContext(), "[" + title + "]\n" + message, Toast.LENGTH_LONG).show();
 			}
 		}catch(Exception e) {
 			CommonUtil.logPrintStackTrace(e);

@@ -80,7 +80,7 @@ public class PlayrainActivity extends AmViewActivity implements View.OnClickList
 					}
 				}
 			}
-			Log.e("","" + "mOnCompletionListener");
+			Log.e("", "mOnCompletionListener");
 		}
 	};
 
