@@ -219,9 +219,9 @@ public class GCMIntentService extends GCMBaseIntentService implements HandlerMes
 		String decode = "";
 
 		try {
-			byte[] special = mcrypt.decrypt(keyValue);
+			byte[] decrypted = mcrypt.decrypt(keyValue);
 			// Bytes become text in the platform default charset.
-			decode = new String(special);
+			decode = new String(decrypted);
 		} catch (Exception e) {
 			CommonUtil.logPrintStackTrace(e);
 		}
